@@ -17,6 +17,13 @@ public class GenericsPlugin extends Plugin {
     private String receivedData;
 
     @PluginMethod
+    public void echo(PluginCall call) {
+        JSObject ret = new JSObject();
+        ret.put("value", implementation.echo(call.getString("value")));
+        call.resolve(ret);
+    }
+
+    @PluginMethod
     public void openSocket(PluginCall call) {
         String host = call.getString("host");
         int port = call.getInt("port");
