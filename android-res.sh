@@ -1,6 +1,5 @@
 #!/usr/bin/env bash
-# Run by Maven before compiling: unpacks the AARs that it copied to target/aar, puts their
-# classes in target/classes, and makes R.java and the resource apk (target/app.ap_) with aapt.
+# Run by Maven: unpacks the AARs in target/aar and makes R.java and target/app.ap_ with aapt.
 set -e
 cd "$(dirname "$0")"
 [ -d node_modules/@capacitor/android ] || npm ci
