@@ -49,8 +49,12 @@ public class GenericsPlugin extends Plugin {
 
                 @Override
                 public void onError(Exception e) {
-                    // Failures in the selector loop are reported by rejecting the openSocket call.
+                    // Failures in the selector loop reject the openSocket call; socketError listeners
+                    // hear of them also after it resolved.
                     call.reject("Error connecting to socket", e);
+                    JSObject ret = new JSObject();
+                    ret.put("message", e.getMessage());
+                    notifyListeners("socketError", ret);
                 }
             });
         } catch (IOException e) {

@@ -24,8 +24,11 @@ public class SocketManager {
     public void connect(String host, int port, SocketListener listener) throws IOException {
         // A repeated connect while connected keeps the current channel and listener.
         if (socketChannel != null && socketChannel.isConnected()) {
+            listener.onConnected();
             return;
         }
+        // Releases a pending or failed earlier connect.
+        disconnect();
 
         this.socketListener = listener;
         socketChannel = SocketChannel.open();
@@ -37,6 +40,9 @@ public class SocketManager {
         socketChannel.connect(new InetSocketAddress(host, port));
 
         executorService = Executors.newSingleThreadExecutor();
+        // The loop keeps to this connect's selector and channel.
+        Selector selector = this.selector;
+        SocketChannel socketChannel = this.socketChannel;
         executorService.submit(() -> {
             try {
                 // Loops until the executor interrupts it or an IOException ends it; the finally
@@ -62,6 +68,7 @@ public class SocketManager {
             } finally {
                 try {
                     selector.close();
+                    socketChannel.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -92,11 +99,14 @@ public class SocketManager {
             if (socketListener != null) {
                 socketListener.onMessageReceived(message);
             }
+        } else if (bytesRead < 0) {
+            // At end of stream, closing the channel cancels its key.
+            channel.close();
         }
     }
 
     public void disconnect() throws IOException {
-        if (socketChannel != null && socketChannel.isConnected()) {
+        if (socketChannel != null) {
             socketChannel.close();
         }
         if (selector != null) {
@@ -115,7 +125,10 @@ public class SocketManager {
     public void sendMessage(String message) throws IOException {
         if (socketChannel != null && socketChannel.isConnected()) {
             ByteBuffer buffer = ByteBuffer.wrap(message.getBytes(StandardCharsets.UTF_8));
-            socketChannel.write(buffer);
+            // A non-blocking write may send only part, so it repeats.
+            while (buffer.hasRemaining()) {
+                socketChannel.write(buffer);
+            }
         }
     }
 

@@ -84,9 +84,12 @@ public class GenericsPluginTest {
         return answer(id).getJSONObject("error").getString("message");
     }
 
+    private String openSocket(int port) {
+        return post("openSocket", "{\"host\":\"127.0.0.1\",\"port\":" + port + "}");
+    }
+
     private Socket open() throws Exception {
-        String id = post("openSocket", "{\"host\":\"127.0.0.1\",\"port\":" + peer.getLocalPort() + "}");
-        assertTrue(answer(id).getBoolean("success"));
+        assertTrue(answer(openSocket(peer.getLocalPort())).getBoolean("success"));
         Socket socket = peer.accept();
         socket.setSoTimeout(5000);
         return socket;
@@ -99,8 +102,15 @@ public class GenericsPluginTest {
             closedPort = closed.getLocalPort();
         }
         assertEquals("Error connecting to socket",
-                error(post("openSocket", "{\"host\":\"127.0.0.1\",\"port\":" + closedPort + "}")));
-        open();
+                error(openSocket(closedPort)));
+        String errors = post("addListener", "{\"eventName\":\"socketError\"}");
+        Socket socket = open();
+        // A repeated openSocket is answered too.
+        assertTrue(answer(openSocket(peer.getLocalPort())).getBoolean("success"));
+        // A reset after it resolved reaches socketError listeners.
+        socket.setSoLinger(true, 0);
+        socket.close();
+        answer(errors);
     }
 
     @Test
@@ -114,10 +124,17 @@ public class GenericsPluginTest {
     public void sendMessageReachesThePeerAndRejectsWithNoSocket() throws Exception {
         assertEquals("Not connected to the socket", error(post("sendMessage", "{\"message\":\"ping\"}")));
         Socket socket = open();
-        assertTrue(answer(post("sendMessage", "{\"message\":\"ping\"}")).getBoolean("success"));
-        byte[] received = new byte[4];
+        // More than the socket's buffers hold.
+        String message = "ping".repeat(1 << 22);
+        String id = post("sendMessage", "{\"message\":\"" + message + "\"}");
+        byte[] received = new byte[message.length()];
         new DataInputStream(socket.getInputStream()).readFully(received);
-        assertEquals("ping", new String(received, UTF_8));
+        assertEquals(message, new String(received, UTF_8));
+        assertTrue(answer(id).getBoolean("success"));
+        // Once the peer has closed its end, the channel is closed too.
+        socket.close();
+        Thread.sleep(500);
+        assertEquals("Not connected to the socket", error(post("sendMessage", "{\"message\":\"ping\"}")));
     }
 
     @Test
