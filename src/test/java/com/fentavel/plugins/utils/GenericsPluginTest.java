@@ -101,8 +101,7 @@ public class GenericsPluginTest {
         try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             closedPort = closed.getLocalPort();
         }
-        assertEquals("Error connecting to socket",
-                error(openSocket(closedPort)));
+        assertEquals("Error connecting to socket", error(openSocket(closedPort)));
         String errors = post("addListener", "{\"eventName\":\"socketError\"}");
         Socket socket = open();
         // A repeated openSocket is answered too.
