@@ -46,7 +46,7 @@ public class SocketManager {
         executorService.submit(() -> {
             try {
                 // Loops until the executor interrupts it or an IOException ends it; the finally
-                // closes the selector either way.
+                // closes the selector and channel either way.
                 while (!Thread.currentThread().isInterrupted()) {
                     selector.select();
                     Iterator<SelectionKey> keys = selector.selectedKeys().iterator();
